@@ -194,12 +194,10 @@ public class DataTransportChannelImpl implements DataTransportChannel {
 		return appData;
 	}
 
-	@Override
 	public CompressionConfiguration getCompressionConfiguration() {
 		return compressionConfig;
 	}
 
-	@Override
 	public void setCompressionConfiguration(
 			CompressionConfiguration configuration) {
 		// This affects only later sends, reply buffers and setRequestHandler calls, not objects

@@ -131,9 +131,9 @@ final public class DataTransportSessionImpl implements DataTransportSession {
 			// The initial message is null only when there is no compression configuration and the
 			// caller passed null.
 			if (initialMessageWithCompressionInfo == null) {
-				beepChannel = beepSession.startChannel("http://transport.example/profiles/transport");
+				beepChannel = beepSession.startChannel(TransportProfile.TRANSPORT_PROFILE_URI);
 			} else {
-				beepChannel = beepSession.startChannel("http://transport.example/profiles/transport", true, initialMessageWithCompressionInfo);
+				beepChannel = beepSession.startChannel(TransportProfile.TRANSPORT_PROFILE_URI, true, initialMessageWithCompressionInfo);
 			}
 		} catch (BEEPTimeoutException e) {
 			throw new TimeoutException(e, DtfMsg.TIMED_OUT_CREATE_CHANNEL_msg, e.getMessage());
@@ -174,7 +174,7 @@ final public class DataTransportSessionImpl implements DataTransportSession {
 	 */
 	public void setSessionHandler(SessionHandler handler) {
 		TransportProfile beepChannelHandler = new TransportProfile(handler);
-		beepSession.getProfileRegistry().addStartChannelListener("http://transport.example/profiles/transport", beepChannelHandler, null);
+		beepSession.getProfileRegistry().addStartChannelListener(TransportProfile.TRANSPORT_PROFILE_URI, beepChannelHandler, null);
 		beepSession.removeChannelListener(this.beepChannelListener);
 		this.beepChannelListener = new BeepChannelListener(handler);
 		beepSession.addChannelListener(this.beepChannelListener);

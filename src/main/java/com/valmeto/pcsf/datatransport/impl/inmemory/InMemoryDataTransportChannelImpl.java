@@ -33,7 +33,6 @@ public class InMemoryDataTransportChannelImpl implements
 		return isDefaultChannel;
 	}
 	
-	@Override
 	public void setDefault(boolean isDefaultChannel) {
 		this.isDefaultChannel = isDefaultChannel;
 	}

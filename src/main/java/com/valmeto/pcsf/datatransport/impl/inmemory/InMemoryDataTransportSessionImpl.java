@@ -44,7 +44,6 @@ public class InMemoryDataTransportSessionImpl implements
 		return authInfo;
 	}
 	
-	@Override
 	public void setAuthenticationInfo(AuthenticationInfo authInfo) {
 		this.authInfo = authInfo;
 	}

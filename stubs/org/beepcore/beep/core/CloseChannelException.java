@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the BEEP library (org.beepcore.beep): a small replacement written for this
+ * project from the calls the data transport library makes. See README.md.
+ */
+package org.beepcore.beep.core;
+
+/**
+ * A refused channel close.
+ */
+public class CloseChannelException extends BEEPException {
+    private static final long serialVersionUID = 1L;
+
+    public CloseChannelException(String message) {
+        super(message);
+    }
+}
