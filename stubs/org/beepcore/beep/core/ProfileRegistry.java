@@ -23,9 +23,9 @@ public class ProfileRegistry {
         listeners.putAll(registry.listeners);
     }
 
-    public StartChannelListener addStartChannelListener(String uri, StartChannelListener listener,
+    public void addStartChannelListener(String uri, StartChannelListener listener,
             SessionTuningProperties tuning) {
-        return listeners.put(uri, listener);
+        listeners.put(uri, listener);
     }
 
     public StartChannelListener getStartChannelListener(String uri) {
