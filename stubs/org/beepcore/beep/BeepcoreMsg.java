@@ -7,7 +7,6 @@ package org.beepcore.beep;
 import com.valmeto.messages.InfaMessage;
 import com.valmeto.messages.InfaMessageEnum;
 
-import java.text.MessageFormat;
 import java.util.Locale;
 
 /**
@@ -28,19 +27,11 @@ public enum BeepcoreMsg implements InfaMessageEnum {
         return msgCode;
     }
 
-    public String getMsgKey() {
-        return name();
-    }
-
     public InfaMessage getInfaMessage() {
         return new InfaMessage(this, null);
     }
 
-    public InfaMessage getInfaMessage(Object... args) {
-        return new InfaMessage(this, args);
-    }
-
     public String getText(Locale locale, Object... args) {
-        return args == null ? text : new MessageFormat(text, locale).format(args);
+        return text;
     }
 }

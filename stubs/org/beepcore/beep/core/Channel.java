@@ -79,18 +79,21 @@ public class Channel {
     }
 
     public void sendMSG(ByteOutputDataStream stream, ReplyListener replyListener) throws BEEPException {
-        int msgno = nextMsgno.getAndIncrement();
-        replyListeners.put(msgno, replyListener);
-        session.send(Session.MSG, number, msgno, stream.getBytes());
+        sendMSG(stream, replyListener, 0);
     }
 
     /**
-     * The stand-in writes a frame at once, without flow-control windows to wait for, so the send
-     * timeout has nothing to bound.
+     * Refuses a channel that is not open. A send still writing when the timeout (0: none) is spent
+     * gives up with BEEPTimeoutException and ends the session, whose frame is then cut off.
      */
     public void sendMSG(ByteOutputDataStream stream, ReplyListener replyListener, long timeout)
             throws BEEPException {
-        sendMSG(stream, replyListener);
+        if (state != STATE_ACTIVE) {
+            throw new BEEPException(this + " is not open");
+        }
+        int msgno = nextMsgno.getAndIncrement();
+        replyListeners.put(msgno, replyListener);
+        session.send(Session.MSG, number, msgno, stream.getBytes(), timeout);
     }
 
     void receiveReply(int type, Message message) {

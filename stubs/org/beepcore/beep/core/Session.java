@@ -27,6 +27,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLSocket;
@@ -298,6 +299,18 @@ public abstract class Session {
     }
 
     void send(int type, int channel, int number, byte[] payload) throws BEEPException {
+        send(type, channel, number, payload, 0);
+    }
+
+    void send(int type, int channel, int number, byte[] payload, long timeout) throws BEEPException {
+        AtomicBoolean done = new AtomicBoolean(false);
+        if (timeout != 0) {
+            CompletableFuture.delayedExecutor(Math.max(timeout, 0), TimeUnit.MILLISECONDS).execute(() -> {
+                if (done.compareAndSet(false, true)) {
+                    terminate("send timed out");
+                }
+            });
+        }
         try {
             synchronized (writeLock) {
                 out.writeByte(type);
@@ -309,7 +322,12 @@ public abstract class Session {
             }
         } catch (IOException e) {
             terminate(String.valueOf(e.getMessage()));
-            throw new BEEPException(e.getMessage());
+            if (done.compareAndSet(false, true)) {
+                throw new BEEPException(e.getMessage());
+            }
+        }
+        if (!done.compareAndSet(false, true)) {
+            throw new BEEPTimeoutException("the send did not finish within " + timeout + " ms");
         }
     }
 

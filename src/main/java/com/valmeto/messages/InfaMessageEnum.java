@@ -3,17 +3,11 @@ package com.valmeto.messages;
 import java.util.Locale;
 
 /**
- * A message constant: a code that keys the resource bundle text, and a key used as fallback text.
+ * A message constant: a code, and the text it stands for.
  */
 public interface InfaMessageEnum {
 
     String getMsgCode();
-
-    String getMsgKey();
-
-    InfaMessage getInfaMessage();
-
-    InfaMessage getInfaMessage(Object... args);
 
     /**
      * Returns the text for the locale; with null args the pattern is returned unformatted.

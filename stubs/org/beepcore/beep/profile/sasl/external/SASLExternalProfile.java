@@ -7,6 +7,7 @@ package org.beepcore.beep.profile.sasl.external;
 import com.valmeto.pcsf.authenticationframework.AuthenticationInfo;
 import com.valmeto.pcsf.authenticationframework.UserAuthenticator;
 
+import org.beepcore.beep.BeepcoreMsg;
 import org.beepcore.beep.core.BEEPException;
 import org.beepcore.beep.core.Channel;
 import org.beepcore.beep.core.Session;
@@ -30,12 +31,15 @@ public class SASLExternalProfile implements Profile, StartChannelListener {
     private static final int AUTHENTICATION_FAILED = 535;
 
     private final UserAuthenticator authenticator;
+    /** Set by init from the ENCRYPTION property: then channels need an encrypted session. */
+    private boolean encryptionMust = false;
 
     public SASLExternalProfile(UserAuthenticator authenticator) {
         this.authenticator = authenticator;
     }
 
     public StartChannelListener init(String uri, ProfileConfiguration config) {
+        encryptionMust = Boolean.valueOf(config.getProperty("ENCRYPTION", "false"));
         return this;
     }
 
@@ -44,6 +48,9 @@ public class SASLExternalProfile implements Profile, StartChannelListener {
     }
 
     public void startChannel(Channel channel, String encoding, String data) throws StartChannelException {
+        if (encryptionMust && !channel.getSession().getTuningProperties().getEncrypted()) {
+            throw new StartChannelException(451, BeepcoreMsg.SECURE_SESSION_REQUIRED.getInfaMessage().getMessage());
+        }
         if (authenticator == null) {
             throw new StartChannelException(AUTHENTICATOR_NOT_AVAILABLE, "no authenticator is available");
         }

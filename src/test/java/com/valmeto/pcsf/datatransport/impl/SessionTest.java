@@ -7,11 +7,13 @@ import static com.valmeto.pcsf.datatransport.impl.TestHandler.uri;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valmeto.pcsf.datatransport.ClientConnectionInfo;
 import com.valmeto.pcsf.datatransport.DataTransportChannel;
 import com.valmeto.pcsf.datatransport.DataTransportException;
+import com.valmeto.pcsf.datatransport.DataTransportMessage;
 import com.valmeto.pcsf.datatransport.DataTransportSession;
 import com.valmeto.pcsf.datatransport.ReplyBuffer;
 import com.valmeto.pcsf.datatransport.SessionFlag;
@@ -19,11 +21,16 @@ import com.valmeto.pcsf.datatransport.SessionFlags;
 import com.valmeto.pcsf.datatransport.TimeoutException;
 import com.valmeto.pcsf.datatransport.example.Example.TextMessage;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -116,6 +123,51 @@ class SessionTest {
     }
 
     @Test
+    void sendGivesUpWhenThePeerStopsReading() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        TestHandler stalled = new TestHandler() {
+            @Override
+            public void onStartChannel(DataTransportChannel c, String initialMessage) {
+                super.onStartChannel(c, initialMessage);
+                if (initialMessage.equals("stall")) {
+                    try {
+                        release.await(); // on the session's reader, which then reads no more
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        };
+        DataTransportSession session = connect(framework, framework.registerSessionListener(0, stalled), client);
+        new Thread(() -> {
+            try {
+                session.startChannel("stall");
+            } catch (DataTransportException e) {
+                // the session ends with the timed-out send
+            }
+        }).start();
+        stalled.await("startChannel stall");
+        DataTransportMessage large = new DataTransportMessage() {
+            public void serialize(OutputStream out) throws DataTransportException {
+                try {
+                    out.write(new byte[32 << 20]);
+                } catch (IOException e) {
+                    throw new DataTransportException(e, DtfMsg.ERROR_IN_SERIALIZATION_msg, e.getMessage());
+                }
+            }
+
+            public void deserialize(InputStream in) {
+            }
+        };
+        try {
+            assertCode(DtfMsg.TIMED_OUT_SEND_REQUEST_msg, assertTimeoutPreemptively(Duration.ofSeconds(10), () ->
+                    assertThrows(TimeoutException.class, () -> session.getDefaultChannel().sendRequest(large, 1000))));
+        } finally {
+            release.countDown();
+        }
+    }
+
+    @Test
     void moreChannelsOnlyAfterTheDefaultChannel() throws Exception {
         TestHandler early = new TestHandler() {
             @Override
@@ -146,6 +198,9 @@ class SessionTest {
         listener.await("closeChannel");
         listener.await("channelClosed");
         assertFalse(second.isOpen());
+        assertCode(DtfMsg.ERROR_IN_BEEP_msg,
+                assertThrows(DataTransportException.class, () -> second.sendRequest(new TextMessage("late"))));
+        assertEquals("echo: hi", send(session.getDefaultChannel(), "hi"));
 
         TestHandler moved = new TestHandler();
         listener.session.setSessionHandler(moved);
