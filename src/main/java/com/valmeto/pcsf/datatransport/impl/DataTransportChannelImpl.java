@@ -127,7 +127,7 @@ public class DataTransportChannelImpl implements DataTransportChannel {
 		} catch (BEEPException e) {
 			throw new DataTransportException(e, DtfMsg.ERROR_IN_BEEP_msg, e.getMessage());
 		} catch (IOException e) {
-		    // IOException is ignored here
+			throw new DataTransportException(e, DtfMsg.ERROR_IN_BEEP_msg, e.getMessage());
 		}
 
 		// The reply is decoded with this channel's compression config, so the peer must reply with

@@ -524,6 +524,8 @@ public final class DataTransportFrameworkImpl implements DataTransportFramework
                     InfaMessage err = 
                         DtfMsg.getInfaMessage(DtfMsg.CONNECTION_ATTEMPT_INTERRUPTED_msg);
                     LOG4J_LOGGER.error(err, e);
+                    conn.close();
+                    Thread.currentThread().interrupt();
                     throw new DataTransportException(err);
                 }
             }
@@ -570,6 +572,7 @@ public final class DataTransportFrameworkImpl implements DataTransportFramework
                             DtfMsg.peer_DOES_NOT_SUPPORT_SECURE_COMMUNICATION, 
                             initialMessage);
                     LOG4J_LOGGER.error(err);
+                    conn.close();
                     throw new DataTransportException(err);
                 }
                 TLSProfile tlsProfile =           
@@ -678,8 +681,16 @@ public final class DataTransportFrameworkImpl implements DataTransportFramework
             assert(actualPort > 0 && (port == 0 || actualPort == port));
             
             // The acceptor is added to the map only after init succeeds, so a failed start leaves
-            // no entry.
-            acceptor.init();
+            // no entry, and the bound port is freed again.
+            try
+            {
+                acceptor.init();
+            }
+            catch (IOException e)
+            {
+                acceptor.getServerSocket().close();
+                throw e;
+            }
 
             synchronized(DataTransportMonitor.frameworkMonitor) {
                 acceptorMap.put(actualPort, acceptor);
@@ -901,6 +912,9 @@ public final class DataTransportFrameworkImpl implements DataTransportFramework
             acceptorMapCopy = acceptorMap;
             acceptorMap = null;
         }
+        // A second close, or one after the selector's shutdown, finds the map already gone.
+        if (acceptorMapCopy == null)
+            return;
         Iterator<NetworkListenerAcceptor> iter = acceptorMapCopy.values().iterator();
         while (iter.hasNext())
         {

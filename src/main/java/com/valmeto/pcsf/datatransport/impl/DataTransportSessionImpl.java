@@ -65,12 +65,11 @@ final public class DataTransportSessionImpl implements DataTransportSession {
 		this.beepSessionListener = new BEEPSessionListener(sessionHandler, sessionTracker);
 		beepSession.addSessionListener(this.beepSessionListener);		
 
-		// The handler runs before clientConnectionInfo is set, so getClientConnectionInfo returns
-		// null inside onStartSession.
+		// clientConnectionInfo is set before the handler runs, so onStartSession can read it.
+		this.clientConnectionInfo = new ClientConnectionInfoImpl(beepSession.getSocket());
 		if (sessionHandler != null) {
 			sessionHandler.onStartSession(this);
 		}
-		this.clientConnectionInfo = new ClientConnectionInfoImpl(beepSession.getSocket());
 	}
 	
 	protected NetworkSerializer getSerializer() {
@@ -225,10 +224,10 @@ final public class DataTransportSessionImpl implements DataTransportSession {
 	
 	
 	/**
-	 * Only the selector handler and BEEP session change; getExecutor still returns the pool given
-	 * to the constructor.
+	 * The selector handler, the BEEP session and getExecutor all take the new executor.
 	 */
 	public void setExecutor(Executor executor) {
+		threadPool = executor;
 		selectorHandler.setExecutor(executor);
 		beepSession.setExecutor(executor);
 	}

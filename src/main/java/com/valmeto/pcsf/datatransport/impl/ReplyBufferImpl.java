@@ -190,6 +190,13 @@ public class ReplyBufferImpl implements ReplyBuffer {
             {
                 ex = ie;
                 interrupted = true;
+                try
+                {
+                    in.close();
+                }
+                catch (IOException e){}// ignored, the task is cancelled next
+                futureRecvTask.cancel(true);
+                Thread.currentThread().interrupt();
             }
             if (timedOut)
             {

@@ -4,6 +4,7 @@ import static com.valmeto.pcsf.datatransport.impl.TestHandler.assertCode;
 import static com.valmeto.pcsf.datatransport.impl.TestHandler.connect;
 import static com.valmeto.pcsf.datatransport.impl.TestHandler.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -107,6 +108,11 @@ class MessageTest {
         DataTransportSession session = new InMemoryDataTransportFrameworkImpl()
                 .createSession(handler, "svc", new AnonymousAuthInfoImpl());
         handler.await("startChannel svc");
-        assertEquals("echo: hi", send(session.getDefaultChannel(), "hi"));
+        assertTrue(session.getDefaultChannel().isOpen());
+        ReplyBuffer replies = session.getDefaultChannel().sendRequest(new TextMessage("hi"));
+        assertEquals(1, replies.size());
+        assertTrue(replies.hasNext());
+        assertEquals("echo: hi", ((TextMessage) replies.getNextReply()).getText());
+        assertFalse(replies.hasNext());
     }
 }

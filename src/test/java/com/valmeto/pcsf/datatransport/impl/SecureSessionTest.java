@@ -63,10 +63,12 @@ class SecureSessionTest {
         assertEquals(DtfMsg.getText(DtfMsg.ERROR_IN_BEEP_msg, BeepcoreMsg.SECURE_SESSION_REQUIRED.getInfaMessage()
                 .getMessage()), refused.getMessage());
 
-        int plainPort = framework.registerSessionListener(0, listener);
+        TestHandler plain = new TestHandler();
+        int plainPort = framework.registerSessionListener(0, plain);
         assertCode(DtfMsg.peer_DOES_NOT_SUPPORT_SECURE_COMMUNICATION, assertThrows(DataTransportException.class,
                 () -> connect(framework, plainPort, secure("trustStore", "/truststore.p12", SessionFlag.ANONYMOUS),
                         new TestHandler())));
+        plain.await("closeSession"); // the refused connection is closed, not left open
     }
 
     @Test

@@ -75,7 +75,7 @@ class SessionTest {
         assertTrue(listener.channel.isDefaultChannel());
         assertEquals("echo: hi", send(session.getDefaultChannel(), "hi"));
 
-        ClientConnectionInfo info = listener.session.getClientConnectionInfo();
+        ClientConnectionInfo info = listener.startInfo; // as the handler saw it in onStartSession
         assertEquals("127.0.0.1", info.getClientIPAddress());
         assertTrue(info.isClientIPv4());
         assertTrue(info.getClientPort() > 0 && info.getClientPort() != port);
@@ -224,5 +224,6 @@ class SessionTest {
                 assertThrows(DataTransportException.class, () -> connect(framework, port, client)));
         assertCode(DtfMsg.CANNOT_REGISTER_LISTENER_WHILE_SHUTTING_DOWN,
                 assertThrows(DataTransportException.class, () -> framework.registerSessionListener(0, listener)));
+        framework.close(); // a second close finds nothing left to close
     }
 }

@@ -3,6 +3,7 @@ package com.valmeto.pcsf.datatransport.impl;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.valmeto.pcsf.datatransport.ClientConnectionInfo;
 import com.valmeto.pcsf.datatransport.DataTransportChannel;
 import com.valmeto.pcsf.datatransport.DataTransportException;
 import com.valmeto.pcsf.datatransport.DataTransportRequest;
@@ -25,10 +26,12 @@ import java.util.concurrent.TimeUnit;
 class TestHandler implements SessionHandler, DataTransportRequestHandler {
     final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     volatile DataTransportSession session;
+    volatile ClientConnectionInfo startInfo;
     volatile DataTransportChannel channel;
 
     public void onStartSession(DataTransportSession s) {
         session = s;
+        startInfo = s.getClientConnectionInfo();
         events.add("startSession");
     }
 

@@ -39,7 +39,8 @@ public class InMemoryDataTransportChannelImpl implements
 
 	@Override
 	public boolean isOpen() {
-		return false;
+		// close() does nothing, so the channel stays open.
+		return true;
 	}
 	
 	@Override

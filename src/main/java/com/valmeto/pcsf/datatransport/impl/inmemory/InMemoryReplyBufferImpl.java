@@ -5,8 +5,8 @@ import com.valmeto.pcsf.datatransport.DataTransportMessage;
 import com.valmeto.pcsf.datatransport.ReplyBuffer;
 
 /**
- * Holds at most one reply, the last one set; reading it does not remove it, so getNextReply
- * returns the same message each time, or null if none was set.
+ * Holds at most one reply, the last one set; reading it removes it, as on the network, so a
+ * caller polling hasNext reads it once. getNextReply returns null when no reply is held.
  */
 public class InMemoryReplyBufferImpl implements ReplyBuffer {
 
@@ -14,23 +14,25 @@ public class InMemoryReplyBufferImpl implements ReplyBuffer {
 	
 	@Override
 	public DataTransportMessage getNextReply() throws DataTransportException {
-		return dtMessage;
+		DataTransportMessage reply = dtMessage;
+		dtMessage = null;
+		return reply;
 	}
 
 	@Override
 	public DataTransportMessage getNextReply(long timeoutInMillis)
 			throws DataTransportException {
-		return dtMessage;
+		return getNextReply();
 	}
 
 	@Override
 	public boolean hasNext() throws DataTransportException {
-		return false;
+		return dtMessage != null;
 	}
 
 	@Override
 	public int size() {
-		return 0;
+		return dtMessage == null ? 0 : 1;
 	}
 
 	public void setNextReply(DataTransportMessage dtMessage) {
@@ -39,6 +41,6 @@ public class InMemoryReplyBufferImpl implements ReplyBuffer {
 
 	@Override
 	public boolean hasNext(long timeoutInMillis) throws DataTransportException {
-		return false;
+		return hasNext();
 	}
 }
