@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class Channel {
     static final int STATE_STARTING = 0;
-    static final int STATE_ACTIVE = 2;
+    public static final int STATE_ACTIVE = 2;
     static final int STATE_CLOSED = 4;
 
     private final Session session;

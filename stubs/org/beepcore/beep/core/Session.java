@@ -57,7 +57,7 @@ public abstract class Session {
     static final int NUL = 11;
 
     private static final int STATE_INITIALIZED = 0;
-    private static final int STATE_ACTIVE = 2;
+    public static final int STATE_ACTIVE = 2;
     private static final int STATE_CLOSED = 4;
 
     private final Socket rawSocket;

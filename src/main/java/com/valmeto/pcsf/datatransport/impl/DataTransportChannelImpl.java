@@ -99,7 +99,7 @@ public class DataTransportChannelImpl implements DataTransportChannel {
 	 * 
 	 */
 	public boolean isOpen() {
-		return ( beepChannel.getState() == 2 );
+		return ( beepChannel.getState() == Channel.STATE_ACTIVE );
 	}
 
 	/**

@@ -103,8 +103,7 @@ final public class DataTransportSessionImpl implements DataTransportSession {
 	}
 	
 	public boolean isOpen() {
-		// state 2 is the active BEEP session state
-		return (beepSession.getState() == 2) && !isClosed;
+		return (beepSession.getState() == Session.STATE_ACTIVE) && !isClosed;
 	}
 
 	/**
