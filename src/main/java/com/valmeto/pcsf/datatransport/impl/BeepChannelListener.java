@@ -36,7 +36,7 @@ public class BeepChannelListener implements ChannelListener {
 		Channel channel = (Channel) e.getSource();
 		// Unlike channelStarted there is no null check, so the handler can receive null here.
 		DataTransportChannelImpl chanImpl = (DataTransportChannelImpl) channel.getAppData();		
-		handler.onChannelClosed((chanImpl));
+		handler.onChannelClosed(chanImpl);
 	}
 
 }

@@ -463,7 +463,7 @@ public final class DataTransportFrameworkImpl implements DataTransportFramework
                         InfaMessage err = 
                             DtfMsg.getInfaMessage(
                                 DtfMsg.UNABLE_TO_ESTABLISH_CONNECTION, 
-                                (Object)e.getMessage());
+                                e.getMessage());
                         LOG4J_LOGGER.error(err);
                         throw new DataTransportException(e, err);
                     }
@@ -498,7 +498,7 @@ public final class DataTransportFrameworkImpl implements DataTransportFramework
                                 InfaMessage err = 
                                     DtfMsg.getInfaMessage(
                                         DtfMsg.UNABLE_TO_ESTABLISH_CONNECTION, 
-                                        (Object)e.getMessage());
+                                        e.getMessage());
                                 LOG4J_LOGGER.error(err);
                                 throw new DataTransportException(e, err);
                             }
@@ -860,7 +860,7 @@ public final class DataTransportFrameworkImpl implements DataTransportFramework
             // The compression settings are passed on to the transport profile.
             if (sessionFlags.getCompressionConfiguration() != null) {
             	Properties compressionProps = sessionFlags.getCompressionConfiguration().getCompressionConfigAsProperties();
-                Iterator<String> propIterator = (Iterator<String>) compressionProps.stringPropertyNames().iterator();
+                Iterator<String> propIterator = compressionProps.stringPropertyNames().iterator();
                 while (propIterator.hasNext()) {
                 	String key = propIterator.next();
                 	profConfig.setProperty(key,compressionProps.getProperty(key));

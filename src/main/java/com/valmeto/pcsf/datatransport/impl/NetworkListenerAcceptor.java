@@ -36,7 +36,7 @@ public class NetworkListenerAcceptor extends Acceptor {
 			throw new BEEPException(DtfMsg.UNABLE_TO_ESTABLISH_SESSION.getInfaMessage().getMessage());
 		}
 		
-		TCPNonBlockingSession sess = (TCPNonBlockingSession) super.handleAccept(s);
+		TCPNonBlockingSession sess = super.handleAccept(s);
 
 		// The tracker removes the session from openAcceptedSessions on close; the list is guarded
 		// by frameworkMonitor.

@@ -13,8 +13,7 @@ public class InMemoryDataTransportFrameworkImpl implements InMemoryDataTransport
 			SessionHandler sessionHandler, String serviceName,
 			AuthenticationInfo authInfo) throws DataTransportException {
 		
-		InMemoryDataTransportSessionImpl dtSession = null;
-		dtSession = new InMemoryDataTransportSessionImpl(authInfo);
+		InMemoryDataTransportSessionImpl dtSession = new InMemoryDataTransportSessionImpl(authInfo);
 		// There is no network peer, so the connection info reports no host, address or port.
 		dtSession.setClientConnectionInfo(new InMemoryClientConnectionInfoImpl());
 

@@ -100,11 +100,10 @@ public class InMemoryDataTransportSessionImpl implements
 		
 		// Extra channels are allowed only after createSession has installed the default channel.
 		if(defaultChannel == null)
-			throw new DataTransportException(DtfMsg.CANNOT_CREATE_CHANNEL_BEFORE_DEFAULT, new Object[0]);
+			throw new DataTransportException(DtfMsg.CANNOT_CREATE_CHANNEL_BEFORE_DEFAULT);
 		
 		// The new channel has no request handler until setRequestHandler is called on it.
-		InMemoryDataTransportChannelImpl dtChannel = new InMemoryDataTransportChannelImpl(this);
-		return dtChannel;
+		return new InMemoryDataTransportChannelImpl(this);
 	}
 
 	@Override
