@@ -8,6 +8,7 @@ import com.valmeto.pcsf.datatransport.impl.DtfMsg;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.zip.Deflater;
 
 /**
  * 
@@ -39,7 +40,7 @@ public class CompressionStreamBuilder {
 		// is configured, so both ends must use the same protocol setting or the reader sees raw
 		// compressed bytes.
 		cOut = new CompressedBlockOutputStream(os,
-			config.getCompressionBufferSize().value(), 9, 0);
+			config.getCompressionBufferSize().value(), Deflater.BEST_COMPRESSION, Deflater.DEFAULT_STRATEGY);
 	    } catch (IOException e) {
 		// Failure to build the wrapper is reported as a serialization error, keeping the cause.
 		throw new DataTransportException(e,
